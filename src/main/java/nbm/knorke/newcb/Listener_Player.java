@@ -43,6 +43,7 @@ public class Listener_Player implements Listener {
 	   * If a Player quits the server, the CB he is editing will be reset
 	   * @param event PlayerQuitEvent
 	   */
+	  @EventHandler
 	  public void onPlayerQuit(PlayerQuitEvent event) {
 		  resetcb(event.getPlayer());
 	  }
@@ -51,6 +52,7 @@ public class Listener_Player implements Listener {
 	   * If a player is kicked, the CB he is editing will be reset
 	   * @param event
 	   */
+	  @EventHandler
 	  public void onPlayerKick(PlayerKickEvent event) {
 		  resetcb(event.getPlayer());
 	  }
@@ -214,15 +216,15 @@ public class Listener_Player implements Listener {
 
 		Block faceblock = clbl.getRelative(event.getBlockFace());
 		Inventory Inv = player.getInventory();
-		// Slots 7 and 8 are zero-based, so the player sees them as hotbar slots 8 and 9.
-		ItemStack idOn = Inv.getItem(7);
-		ItemStack idOff = Inv.getItem(8);
+		// The configured slots are zero-based, so the player sees them as slots sloton+1 and slotoff+1.
+		ItemStack idOn = Inv.getItem(NewCB.sloton);
+		ItemStack idOff = Inv.getItem(NewCB.slotoff);
 		
 		// The method returns only when both slots are empty. If one slot is empty, that state
 		// becomes type 0.
-		if (idOn == null || idOn.getAmount() == 0) { 	// no items in slots 8 and 9? 
+		if (idOn == null || idOn.getAmount() == 0) { 	// no items in both slots? 
 			if (idOff == null || idOff.getAmount() == 0){
-				player.sendMessage("You have no items in slot 8 or 9 to build your ChangingBlocks");
+				player.sendMessage("You have no items in slot " + (NewCB.sloton + 1) + " or " + (NewCB.slotoff + 1) + " to build your ChangingBlocks");
 				return;
 			}
 		}

@@ -128,6 +128,7 @@ public class NewCB extends JavaPlugin {
             return true;
         }
         if (command.getName().equalsIgnoreCase("cbreload")) {
+            reloadConfig();
             loadconfig();
             return true;
         }
