@@ -67,6 +67,6 @@ public class Location {
 
     @Override
     public int hashCode() {
-        return Objects.hash(world, x, y, z);
+        return Objects.hash(world.getName(), x, y, z);
     }
 }
