@@ -110,7 +110,7 @@ public class JobsTest {
 
 	@Test
 	public void createCB() throws Exception {
-		assertTrue(run(BOB, new String[] {"click bob left 0 64 0 up"}).contains("[bob] Creating new ControllerBlock"));
+		assertTrue(run(BOB, "click bob left 0 64 0 up").contains("[bob] Creating new ControllerBlock"));
 		assertEquals("0 64 0 DIAMOND_BLOCK:0\n", run("look 0 64 0"));
 	}
 
