@@ -20,6 +20,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -41,6 +42,16 @@ public class ConsoleServer {
     private final PluginDescriptionFile description;
     private final JavaPlugin plugin;
     private final Map<String, Player> players = new HashMap<String, Player>();
+    /** the server console: it is an operator, so it holds every permission */
+    private final CommandSender console = new CommandSender() {
+        public void sendMessage(String message) {
+            out.println(message);
+        }
+
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+    };
 
     /** makes the worlds, enables the PermissionsEx stand-in, then the plug-in in pluginsFolder/NAME */
     public ConsoleServer(File pluginsFolder, PrintStream out, String... worlds) throws Exception {
@@ -124,20 +135,20 @@ public class ConsoleServer {
         }
     }
 
-    /** NAME /command args... as that player, for a command that plugin.yml declares */
+    /** NAME /command args... as that player (or console), for a command that plugin.yml declares */
     private void command(String[] a) {
-        Player player = players.get(a[0]);
+        CommandSender sender = a[0].equals("console") ? console : players.get(a[0]);
         String label = a.length > 1 && a[1].startsWith("/") ? a[1].substring(1).toLowerCase() : "";
         Map<String, Object> declared = description.getCommands().get(label);
-        if (player == null || declared == null) {
+        if (sender == null || declared == null) {
             out.println("Unknown command");
             return;
         }
         try {
-            if (!plugin.onCommand(player, new Command(label), label, Arrays.copyOfRange(a, 2, a.length)))
-                player.sendMessage(String.valueOf(declared.get("usage")));
+            if (!plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(a, 2, a.length)))
+                sender.sendMessage(String.valueOf(declared.get("usage")));
         } catch (RuntimeException e) {
-            player.sendMessage("An internal error occurred while attempting to perform this command");
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
         }
     }
 

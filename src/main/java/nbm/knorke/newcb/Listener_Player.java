@@ -62,7 +62,9 @@ public class Listener_Player implements Listener {
 	   */
 	public void resetcb(Player player){	
 	  if (NewCB.editingplayers.containsKey(player)){
-		  NewCB.editingplayers.get(player).cb.CBLoc.getBlock().setType(Material.IRON_BLOCK);
+		  NewCB.editingplayers.get(player).cb.CBLoc.getBlock().setTypeId(NewCB.offcb);
+		  NewCB.restorecb(NewCB.editingplayers.get(player).cb.CBLoc.getBlock());
+		  NewCB.editingplayers.remove(player);
 	  }
 	}
 	  
@@ -173,6 +175,7 @@ public class Listener_Player implements Listener {
 				    }
 				}catch(SQLException e){
 					e.printStackTrace();
+					player.sendMessage("Error happened while saving CB to database");
 					debug.msg("Listener_Player: finish cb code");
 				}
 			NewCB.CBList.put(clbl.getLocation(), cb);
@@ -191,7 +194,7 @@ public class Listener_Player implements Listener {
 			CB cb = NewCB.CBList.get(clbl.getLocation());
 			NewCB.editingplayers.put(player, new EditingPlayer(cb));
 			// Removed from CBList so that redstone does not toggle the CB while it is being
-			// edited. finishCB puts it back.
+			// edited. finishCB puts it back; /cbcancel, a quit or a kick put the stored one back.
 			NewCB.CBList.remove(clbl.getLocation());		// currently editing: remove from list
 			Iterator<Map.Entry<Location, ChBlock>> it = cb.ChBlocks.entrySet().iterator();
 			while (it.hasNext()){

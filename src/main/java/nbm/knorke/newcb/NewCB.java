@@ -15,6 +15,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -97,8 +98,9 @@ public class NewCB extends JavaPlugin {
                         CB cb = CB.loadstring(CBLoc, data);
                         CBList.put(cb.CBLoc,cb);
                     }
+                    result.close();
                 } catch (SQLException e) {
-                    debug.msg("Exception while Loading CB data from world: " + world.getName());
+                    log.warning("Exception while Loading CB data from world: " + world.getName());
                 }
             }
         }
@@ -120,7 +122,7 @@ public class NewCB extends JavaPlugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         boolean hasperm = false;
-        if(permplugin == "pex" && permissionmanager.has((Player) sender, permission) || permplugin == "bukkit" && sender.hasPermission(permission)) {
+        if(permplugin == "pex" && (sender instanceof Player ? permissionmanager.has((Player) sender, permission) : sender.hasPermission(permission)) || permplugin == "bukkit" && sender.hasPermission(permission)) {
             hasperm = true;
         }
         if(!hasperm) {
@@ -208,7 +210,12 @@ public class NewCB extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("cbcancel")) {
             try {
                 Player p = (Player) sender;
+                if(!editingplayers.containsKey(p)) {
+                    sender.sendMessage(ChatColor.RED + "You are not currently editing a controllerblock!");
+                    return true;
+                }
                 editingplayers.get(p).cb.CBLoc.getBlock().setTypeId(offcb);
+                restorecb(editingplayers.get(p).cb.CBLoc.getBlock());
                 editingplayers.remove(p);
                 sender.sendMessage("You have canceled editing your CB.");
             } catch (Exception e) {
@@ -218,6 +225,24 @@ public class NewCB extends JavaPlugin {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Puts the stored CB of this block back into CBList, which editing took it out of, and rewrites
+     * its ChBs to their off-branch state. A CB that was never stored stays out.
+     */
+    static void restorecb(Block block) {
+        try {
+            ResultSet result = SQLfunc.SelectFrom(block);
+            if(result.next()) {
+                CB cb = CB.loadstring(block.getLocation(), result.getString(6));
+                CBList.put(cb.CBLoc, cb);
+                cb.changestate(false, true);
+            }
+            result.close();
+        } catch (SQLException e) {
+            log.warning("Exception while Loading CB data at " + block.getLocation().toVector());
+        }
     }
 
     public void log(String message) {

@@ -235,6 +235,9 @@ public class JobsTest {
 		assertTrue(run("bob /cbcancel").contains("You have canceled editing your CB."));
 		assertEquals("0 64 0 IRON_BLOCK:0\n", run("look 0 64 0"));
 		assertTrue(NewCB.editingplayers.isEmpty());
+		// a stored CB comes back: its ChBs lose the snow and it switches by redstone again
+		run("set 1 65 0 air", "set 2 65 0 air", EDIT, FINISHED, EDIT[0], "bob /cbcancel");
+		assertEquals("1 65 0 GLASS:0\n0 64 0 GOLD_BLOCK:0\n", run("look 1 65 0", "power 0 65 0 0 15", "look 0 64 0"));
 	}
 
 	@Test
@@ -264,6 +267,7 @@ public class JobsTest {
 		String[] noPerm = {"join amy", "give amy 0 stick", "set 0 64 0 iron_block", "amy /cbsave 0,64,0", "click amy left 0 64 0 up"};
 		assertEquals("[amy] \u00a7cYou do not have the permission to use commands of this plugin!\n", run(noPerm));
 		assertEquals("0 64 0 IRON_BLOCK:0\n", run("look 0 64 0"));
+		assertEquals("", run("console /cbreload"));
 		server.stop();
 		Files.writeString(config().toPath(), "permission_plugin_to_use:\n  permissionsex: false\n  bukkitperms: true\n");
 		restart("world");
@@ -282,6 +286,9 @@ public class JobsTest {
 		assertEquals("0 64 0 IRON_BLOCK:0\n", run("look 0 64 0"));
 		run(BOB, "set 5 64 5 iron_block", "click bob left 5 64 5 up", "kick bob");
 		assertEquals("5 64 5 IRON_BLOCK:0\n", run("look 5 64 5"));
+		run(BOB, "set 1 65 0 air", "set 2 65 0 air", EDIT, FINISHED, EDIT[0], "quit bob");
+		assertEquals("0 64 0 GOLD_BLOCK:0\n", run("power 0 65 0 0 15", "look 0 64 0"));
+		assertTrue(NewCB.editingplayers.isEmpty());
 	}
 
 	@Test
