@@ -37,7 +37,7 @@ public class NewCB extends JavaPlugin {
     //-----Config variables-----
     private FileConfiguration config;
     boolean saving; //enable saving CBs to file or not
-    boolean perm1, perm2; //enable permissions-plugin / bukkit perms
+    boolean usepex, usebukkitperms; //enable permissions-plugin / bukkit perms
     static int offcb; //off controllerblock (idle)
     static int editcb; //edited controllerblock (once per after clicking on a block)
     static int oncb; //on controllerblock
@@ -110,10 +110,9 @@ public class NewCB extends JavaPlugin {
     public void onDisable() {
         Iterator<Map.Entry<Player, EditingPlayer>> it = editingplayers.entrySet().iterator();
         while (it.hasNext()) {
-            @SuppressWarnings("rawtypes")
-            Map.Entry pairs = it.next();
-            ((Player) pairs.getKey()).sendMessage("Due to a server-reload, your current changes on " + ((EditingPlayer) pairs.getValue()).cb.CBLoc.toVector().toString() + " are lost");
-            ((EditingPlayer) pairs.getValue()).cb.CBLoc.getBlock().setTypeId(offcb);
+            Map.Entry<Player, EditingPlayer> pairs = it.next();
+            pairs.getKey().sendMessage("Due to a server-reload, your current changes on " + pairs.getValue().cb.CBLoc.toVector().toString() + " are lost");
+            pairs.getValue().cb.CBLoc.getBlock().setTypeId(offcb);
         }
         sqlite.close();
         log("disabled " + this.description.getFullName());
@@ -141,8 +140,8 @@ public class NewCB extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("cbsave")) {
             if(args.length==1){
                 sender.sendMessage("Trying to save CB to String");
-                String[] arg2split = args[0].split(",");
-                Vector vec = new Vector(Integer.valueOf(arg2split[0]), Integer.valueOf(arg2split[1]), Integer.valueOf(arg2split[2]));
+                String[] arg1split = args[0].split(",");
+                Vector vec = new Vector(Integer.valueOf(arg1split[0]), Integer.valueOf(arg1split[1]), Integer.valueOf(arg1split[2]));
                 Player player = (Player) sender;
                 Location loc = vec.toLocation(player.getWorld());
                 if(CBList.containsKey(loc)) {
@@ -276,8 +275,8 @@ public class NewCB extends JavaPlugin {
 
         //declare vars
         saving = config.getBoolean("saving_enabled?");
-        perm1 = config.getBoolean("permission_plugin_to_use.permissionsex");
-        perm2 = config.getBoolean("permission_plugin_to_use.bukkitperms");
+        usepex = config.getBoolean("permission_plugin_to_use.permissionsex");
+        usebukkitperms = config.getBoolean("permission_plugin_to_use.bukkitperms");
         offcb = config.getInt("blocks_to_use.off_cb");
         oncb = config.getInt("blocks_to_use.on_cb");
         editcb = config.getInt("blocks_to_use.edited_cb");
@@ -288,7 +287,7 @@ public class NewCB extends JavaPlugin {
     }
 
     private void setuppermissions() {
-        if(perm1 && !perm2) {
+        if(usepex && !usebukkitperms) {
             if (Bukkit.getServer().getPluginManager().isPluginEnabled("PermissionsEx")) {
                 permissionmanager = PermissionsEx.getPermissionManager();
                 this.log("Found and connected to PEX");
@@ -296,10 +295,10 @@ public class NewCB extends JavaPlugin {
             } else {
                 log.severe("PermissionsEx not found! Please disable it, and enable bukkitperms instead");
             }
-        } else if(perm2 && !perm1) {
+        } else if(usebukkitperms && !usepex) {
             this.log("Using BukkitPerms");
             permplugin = "bukkit";
-        } else if(perm1 && perm2) {
+        } else if(usepex && usebukkitperms) {
             log.severe("You can't enable two permissions plugins at the same time!");
         } else {
             log.severe("No permission plugin enabled in config file!");
