@@ -68,13 +68,13 @@ public class Listener_Block implements Listener{
 	    		// state matches the broken block.
 	    		if (NewCB.editingplayers.containsKey(player)) {
 	    			try{
-	    				// When the block is not a ChB of the edited CB, ret is null and the
+	    				// When the block is not a ChB of the edited CB, chb is null and the
 	    				// exception skips the drops.
-	    				ChBlock ret = NewCB.editingplayers.get(player).cb.removechb(block.getLocation());
-	    				if (!block.getState().equals(ret.onBlock))
-	    					CBfunc.DropItem(ret.onBlock, block);
-	    				if (!block.getState().equals(ret.offBlock))
-	    					CBfunc.DropItem(ret.offBlock, block);
+	    				ChBlock chb = NewCB.editingplayers.get(player).cb.removechb(block.getLocation());
+	    				if (!block.getState().equals(chb.onBlock))
+	    					CBfunc.DropItem(chb.onBlock, block);
+	    				if (!block.getState().equals(chb.offBlock))
+	    					CBfunc.DropItem(chb.offBlock, block);
 	    			} catch(Exception ex){
 	    				debug.msg("Block does not belong to the CB you are editing");
 	    			}
@@ -86,12 +86,12 @@ public class Listener_Block implements Listener{
 	                        Iterator<Map.Entry<Location, ChBlock>> it = cb.ChBlocks.entrySet().iterator();
 	                        while (it.hasNext()){
 	                            Map.Entry<Location,ChBlock> pair = it.next();
-	                            ChBlock ret = pair.getValue();
+	                            ChBlock chb = pair.getValue();
 	                    	    // Each ChB is turned to air and its two items drop at the player's
 	                    	    // position, not at the ChB.
 	                    	    pair.getKey().getBlock().setTypeId(0);
-	                    	    CBfunc.DropItem(ret.onBlock,player.getLocation().getBlock());
-	                    	    CBfunc.DropItem(ret.offBlock,player.getLocation().getBlock());
+	                    	    CBfunc.DropItem(chb.onBlock,player.getLocation().getBlock());
+	                    	    CBfunc.DropItem(chb.offBlock,player.getLocation().getBlock());
 	                        }
 	                        block.setType(Material.AIR);
 	                       // Only one offcb item drops, whatever state the CB block was in.

@@ -220,13 +220,13 @@ public class Listener_Player implements Listener {
 		Block faceblock = clbl.getRelative(event.getBlockFace());
 		Inventory Inv = player.getInventory();
 		// The configured slots are zero-based, so the player sees them as slots sloton+1 and slotoff+1.
-		ItemStack idOn = Inv.getItem(NewCB.sloton);
-		ItemStack idOff = Inv.getItem(NewCB.slotoff);
+		ItemStack itemOn = Inv.getItem(NewCB.sloton);
+		ItemStack itemOff = Inv.getItem(NewCB.slotoff);
 		
 		// The method returns only when both slots are empty. If one slot is empty, that state
 		// becomes type 0.
-		if (idOn == null || idOn.getAmount() == 0) { 	// no items in both slots? 
-			if (idOff == null || idOff.getAmount() == 0){
+		if (itemOn == null || itemOn.getAmount() == 0) { 	// no items in both slots? 
+			if (itemOff == null || itemOff.getAmount() == 0){
 				player.sendMessage("You have no items in slot " + (NewCB.sloton + 1) + " or " + (NewCB.slotoff + 1) + " to build your ChangingBlocks");
 				return;
 			}
@@ -234,26 +234,26 @@ public class Listener_Player implements Listener {
 		
 		boolean nodataon = false;
 		boolean nodataoff = false;
-		if (idOn == null || idOn.getData() == null) // no datavalue in item?
+		if (itemOn == null || itemOn.getData() == null) // no datavalue in item?
 			nodataon = true;
-		if (idOff == null || idOff.getData() == null)
+		if (itemOff == null || itemOff.getData() == null)
 			nodataoff = true;
 		boolean notypeon = false;
 		boolean notypeoff = false;
-		if (idOn == null || idOn.getType() == null)
+		if (itemOn == null || itemOn.getType() == null)
 			notypeon = true;
-		if (idOff == null || idOff.getType() == null)
+		if (itemOff == null || itemOff.getType() == null)
 			notypeoff = true;
 		// Both states start as copies of the target block's current state, so anything not set
 		// below is kept from it.
 		BlockState onBlock = faceblock.getState(); // set states
 		BlockState offBlock = faceblock.getState();
 		// normal states
-		if (!notypeon) onBlock.setType(idOn.getType()); else onBlock.setTypeId(0);
-		if (!nodataon) onBlock.setData(idOn.getData()); 			
+		if (!notypeon) onBlock.setType(itemOn.getType()); else onBlock.setTypeId(0);
+		if (!nodataon) onBlock.setData(itemOn.getData()); 			
 		// off state
-		if (!notypeoff) offBlock.setType(idOff.getType()); else offBlock.setTypeId(0);
-		if (!nodataoff) offBlock.setData(idOff.getData());
+		if (!notypeoff) offBlock.setType(itemOff.getType()); else offBlock.setTypeId(0);
+		if (!nodataoff) offBlock.setData(itemOff.getData());
 		
 		debug.msg("Placed ChB");
 
@@ -268,17 +268,17 @@ public class Listener_Player implements Listener {
 			return; // creative mode players shall not lose items
 		else{
 			// Outside creative mode, one item is taken from each slot that held an item.
-			if (idOn != null) {
-				if (idOn.getAmount() > 1) 
-					idOn.setAmount(idOn.getAmount()-1);
+			if (itemOn != null) {
+				if (itemOn.getAmount() > 1) 
+					itemOn.setAmount(itemOn.getAmount()-1);
 				else 					// if one item is left... remove
-					Inv.remove(idOn);
+					Inv.remove(itemOn);
 			} 
-			if (idOff != null) {
-				if (idOff.getAmount() > 1) 
-					idOff.setAmount(idOff.getAmount()-1);
+			if (itemOff != null) {
+				if (itemOff.getAmount() > 1) 
+					itemOff.setAmount(itemOff.getAmount()-1);
 				else 					// if one item is left... remove
-					Inv.remove(idOff);
+					Inv.remove(itemOff);
 			} 
 		player.updateInventory();
 		}
