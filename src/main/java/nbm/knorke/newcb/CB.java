@@ -214,8 +214,7 @@ public class CB implements Serializable {
 	 */
 	public static Location getLoc(String world, String vector){
 		String[] vec = vector.split(",");
-		Location loc = Bukkit.getServer().getWorld(world).getBlockAt(Integer.valueOf(vec[0]),Integer.valueOf(vec[1]),Integer.valueOf(vec[2])).getLocation();
-		return loc;
+		return Bukkit.getServer().getWorld(world).getBlockAt(Integer.valueOf(vec[0]),Integer.valueOf(vec[1]),Integer.valueOf(vec[2])).getLocation();
 	}
 	
 }
