@@ -29,8 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 import consoleserver.ConsoleServer;
 
-/** Each job of shared/JOBS.md through the console server, then the rules the jobs rest on. */
-public class JobsTest {
+/** Each use of the plug-in through the console server, then the rules it rests on. */
+public class NewCBTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private ConsoleServer server;
